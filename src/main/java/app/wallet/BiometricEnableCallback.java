@@ -1,0 +1,41 @@
+package app.wallet;
+
+import android.hardware.biometrics.BiometricPrompt;
+import android.widget.Toast;
+
+import com.telbeto.wallet.MainActivity;
+import com.telbeto.wallet.R;
+
+import java.util.regex.Pattern;
+
+/**
+ * Stores the master key under a biometric-bound cipher after authentication succeeds.
+ */
+public final class BiometricEnableCallback extends BiometricPrompt.AuthenticationCallback {
+    public final MainActivity activity;
+    public final byte[] masterKey;
+
+    public BiometricEnableCallback(MainActivity mainActivity, byte[] bArr) {
+        this.activity = mainActivity;
+        this.masterKey = bArr;
+    }
+
+    @Override
+    public final void onAuthenticationError(int i, CharSequence charSequence) {
+        Toast.makeText(this.activity, charSequence, 1).show();
+    }
+
+    @Override
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authenticationResult) {
+        MainActivity activity = this.activity;
+        try {
+            // The cipher from the crypto object can only be used after this authentication. Any
+            // failure becomes a long toast with the described error.
+            activity.biometricKeys.enableBiometric(authenticationResult.getCryptoObject().getCipher(), this.masterKey);
+            Toast.makeText(activity, activity.getString(R.string.biometric_enabled), 0).show();
+        } catch (RuntimeException e) {
+            Pattern pattern = MainActivity.addressPattern;
+            Toast.makeText(activity, activity.describeError(e), 1).show();
+        }
+    }
+}

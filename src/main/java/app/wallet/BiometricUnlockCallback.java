@@ -1,0 +1,96 @@
+package app.wallet;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.biometrics.BiometricPrompt;
+import android.util.Base64;
+import android.widget.Toast;
+
+import com.telbeto.wallet.MainActivity;
+
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+
+/**
+ * Handles biometric results. Mode 0 unlocks the wallet; any other mode only shows the WIF private
+ * key.
+ */
+public final class BiometricUnlockCallback extends BiometricPrompt.AuthenticationCallback {
+    public final int mode;
+    public final MainActivity activity;
+
+    public BiometricUnlockCallback(MainActivity mainActivity, int i) {
+        this.mode = i;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onAuthenticationError(int i, CharSequence charSequence) {
+        // Both branches show the error text as a long toast, so the mode makes no difference here.
+        switch (this.mode) {
+            case 0:
+                Toast.makeText(this.activity, charSequence, 1).show();
+                return;
+            default:
+                Toast.makeText(this.activity, charSequence, 1).show();
+                return;
+        }
+    }
+
+    @Override
+    public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authenticationResult) {
+        byte[] bArr;
+        MainActivity mainActivity = this.activity;
+        switch (this.mode) {
+            case 0:
+                try {
+                    SecureStorage secureStorage = mainActivity.biometricKeys;
+                    Cipher cipher = authenticationResult.getCryptoObject().getCipher();
+                    SharedPreferences sharedPreferences = (SharedPreferences) secureStorage.backing;
+                    try {
+                        // Decrypts the stored master key with the authenticated cipher. Values are
+                        // stored as Base64 with the NO_WRAP flag.
+                        bArr = cipher.doFinal(Base64.decode(sharedPreferences.getString("master_key", ""), 2));
+                    } catch (Exception e) {
+                        try {
+                            // Any decryption failure clears all biometric prefs, so biometric
+                            // unlock must be enabled again. The throw is caught at once only to
+                            // reuse the toast path.
+                            sharedPreferences.edit().clear().apply();
+                            throw new IllegalStateException("Unable to unlock with biometric.", e);
+                        } catch (RuntimeException e2) {
+                            Pattern pattern = MainActivity.addressPattern;
+                            Toast.makeText(mainActivity, mainActivity.describeError(e2), 1).show();
+                            return;
+                        }
+                    }
+                    try {
+                        mainActivity.session = new Wallet(mainActivity, mainActivity.walletKeys, bArr);
+                        // Built with the Context constructor so it wraps the database helper that
+                        // BroadcastResultTask casts it to.
+                        mainActivity.utxoStore = new SecureStorage((Context) mainActivity);
+                        mainActivity.setContentView(mainActivity.buildWalletScreen());
+                        mainActivity.refreshBalance();
+                        mainActivity.startBalanceSync();
+                        mainActivity.scheduleRefresh();
+                        return;
+                    } catch (RuntimeException e3) {
+                        Pattern pattern2 = MainActivity.addressPattern;
+                        Toast.makeText(mainActivity, mainActivity.describeError(e3), 1).show();
+                        return;
+                    }
+                } catch (RuntimeException e4) {
+                    Pattern pattern = MainActivity.addressPattern;
+                    Toast.makeText(mainActivity, mainActivity.describeError(e4), 1).show();
+                    return;
+                }
+            default:
+                Pattern pattern3 = MainActivity.addressPattern;
+                // Nothing is decrypted here; passing authentication alone leads to showing the
+                // WIF.
+                mainActivity.showPrivateKeyWif();
+                return;
+        }
+    }
+}

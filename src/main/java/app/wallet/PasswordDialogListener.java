@@ -1,0 +1,130 @@
+package app.wallet;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import com.telbeto.wallet.MainActivity;
+import com.telbeto.wallet.R;
+
+/**
+ * Mode 0 resets the password, 1 creates a password and imports a WIF, and any other value restores
+ * from recovery credentials. The constructor's wif argument is stored as hintField and passed on
+ * as wifField.
+ */
+public final class PasswordDialogListener implements DialogInterface.OnClickListener {
+    public final int mode;
+
+    public final MainActivity activity;
+
+    public final EditText passwordField;
+
+    public final EditText confirmField;
+
+    public final EditText keyField;
+
+    public final EditText hintField;
+
+    public PasswordDialogListener(MainActivity activity, EditText password, EditText confirm, EditText key, EditText wif, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.passwordField = password;
+        this.confirmField = confirm;
+        this.keyField = key;
+        this.hintField = wif;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (this.mode) {
+            case 0:
+                resetPassword(confirmField, passwordField, activity, hintField, keyField, dialog, which);
+                break;
+            case 1:
+                createPasswordAndBootstrap(confirmField, passwordField, activity, keyField, hintField, dialog, which);
+                break;
+            default:
+                restoreWithRecoveryCredentials(confirmField, passwordField, activity, keyField, hintField, dialog, which);
+                break;
+        }
+    }
+
+    /**
+     * Nothing reaches walletKeys unless both password fields match exactly; the password is not
+     * trimmed. Only the WIF is trimmed here.
+     */
+    private void resetPassword(EditText confirm, EditText password, MainActivity activity,
+                               EditText wifField, EditText key, DialogInterface ignored,
+                               int optionWhich) {
+        String newPassword = password.getText().toString();
+        if (!newPassword.equals(confirm.getText().toString())) {
+            Toast.makeText(activity, activity.getString(R.string.passwords_do_not_match), Toast.LENGTH_LONG).show();
+            return;
+        }
+        try {
+            // A false result means the recovery key and WIF were rejected. It is reported as a
+            // toast, not thrown.
+            boolean ok = activity.walletKeys.resetPassword(key.getText().toString(), wifField.getText().toString().trim(), newPassword);
+            Toast.makeText(activity, ok ? activity.getString(R.string.password_updated) : activity.getString(R.string.invalid_recovery_credentials), Toast.LENGTH_LONG).show();
+        } catch (RuntimeException err) {
+            Toast.makeText(activity, activity.describeError(err), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void createPasswordAndBootstrap(EditText confirm, EditText password,
+                                            MainActivity activity, EditText key,
+                                            EditText wifField, DialogInterface ignored,
+                                            int optionWhich) {
+        String newPassword = password.getText().toString();
+        if (!newPassword.equals(confirm.getText().toString())) {
+            Toast.makeText(activity, activity.getString(R.string.passwords_do_not_match), Toast.LENGTH_LONG).show();
+            return;
+        }
+        // Steps run in order and stop at the first RuntimeException. Any session or utxoStore
+        // already assigned stays assigned.
+        try {
+            // The recovery key is created before the master key is derived. It is shown to the
+            // user only at the very end, after the wallet screen is running.
+            String encodedCredentials = activity.walletKeys.createRecoveryKey(key.getText().toString(), newPassword);
+            byte[] secretKey = activity.walletKeys.deriveMasterKey(newPassword);
+            activity.session = new Wallet(activity, activity.walletKeys, secretKey);
+            activity.utxoStore = new SecureStorage(activity);
+            // The WIF is imported before the screen is built, so the first refresh shows the
+            // imported key.
+            activity.session.importWif(wifField.getText().toString());
+            activity.setContentView(activity.buildWalletScreen());
+            activity.refreshBalance();
+            activity.startBalanceSync();
+            activity.scheduleRefresh();
+            activity.showRecoveryKey(encodedCredentials, secretKey);
+        } catch (RuntimeException err) {
+            Toast.makeText(activity, activity.describeError(err), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void restoreWithRecoveryCredentials(EditText confirm, EditText password,
+                                                MainActivity activity, EditText key,
+                                                EditText wifField, DialogInterface ignored,
+                                                int optionWhich) {
+        String newPassword = password.getText().toString();
+        if (!newPassword.equals(confirm.getText().toString())) {
+            Toast.makeText(activity, activity.getString(R.string.passwords_do_not_match), Toast.LENGTH_LONG).show();
+            return;
+        }
+        try {
+            // Unlike the create path, the recovery string comes from key plus WIF and is imported
+            // in place of the raw WIF. No recovery key is shown afterwards.
+            String restoredRecovery = activity.walletKeys.createRecoveryKeyFromWif(key.getText().toString(), newPassword, wifField.getText().toString());
+            byte[] secretKey = activity.walletKeys.deriveMasterKey(newPassword);
+            activity.session = new Wallet(activity, activity.walletKeys, secretKey);
+            activity.utxoStore = new SecureStorage(activity);
+            activity.session.importRecoveryKey(restoredRecovery);
+            activity.setContentView(activity.buildWalletScreen());
+            activity.refreshBalance();
+            activity.startBalanceSync();
+            activity.scheduleRefresh();
+        } catch (RuntimeException err) {
+            Toast.makeText(activity, activity.describeError(err), Toast.LENGTH_LONG).show();
+        }
+    }
+}
