@@ -10,12 +10,16 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.crypto.CipherParameters;
-import org.bouncycastle.jcajce.provider.asymmetric.EC;
 import org.bouncycastle.jcajce.provider.config.ConfigurableProvider;
 import org.bouncycastle.util.Arrays;
 
 /** Shared helpers for ASN.1 decoding, string building and provider algorithm registration. */
 public abstract class Asn1Helper {
+
+    /** The general EC key attributes; BouncyCastle keeps its own copy of them private in EC. */
+    private static final Map<String, String> GENERAL_EC_ATTRIBUTES = Map.of(
+            "SupportedKeyClasses", "java.security.interfaces.ECPublicKey|java.security.interfaces.ECPrivateKey",
+            "SupportedKeyFormats", "PKCS#8|X.509");
 
     /**
      * Element must be an OCTET STRING; getInstance throws on any other type and getObjectAt throws
@@ -175,9 +179,9 @@ public abstract class Asn1Helper {
      */
     public static Map registerEcAlgorithms(
             String key, String className, ConfigurableProvider provider, String secondKey, String secondClassName) {
-        provider.addAlgorithm(key, className, EC.generalEcAttributes);
-        provider.addAlgorithm(secondKey, secondClassName, EC.generalEcAttributes);
-        return EC.generalEcAttributes;
+        provider.addAlgorithm(key, className, GENERAL_EC_ATTRIBUTES);
+        provider.addAlgorithm(secondKey, secondClassName, GENERAL_EC_ATTRIBUTES);
+        return GENERAL_EC_ATTRIBUTES;
     }
 
     /**

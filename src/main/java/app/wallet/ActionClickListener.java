@@ -112,8 +112,9 @@ public final class ActionClickListener implements View.OnClickListener {
                         .setNeutralButton(activity.getString(R.string.paste), null)
                         .setPositiveButton(activity.getString(R.string.import_action), new PasswordDialogListener(activity,password,confirm,email,wif,1))
                         .setNegativeButton(activity.getString(R.string.cancel), null)
-                        .show();
+                        .create();
                 importDialog.setOnShowListener(new DialogShowListener(activity,wif,0));
+                importDialog.show();
             } else if (action == 6) {
                 activity.showReceiveDialog();
             } else if (action == 7) {

@@ -27,7 +27,9 @@ public final class BroadcastResultTask implements Runnable {
         activity.balanceOverride = this.timestamp;
         ((WalletDatabaseHelper) activity.utxoStore.backing).getWritableDatabase().delete("utxos", null, null);
         activity.refreshBalance();
-        new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.transaction_broadcasted)).setMessage(this.message).setNeutralButton(activity.getString(R.string.copy), null).setPositiveButton(activity.getString(R.string.ok), null).show().setOnShowListener(new DialogShowListener(activity, this.message, 1));
+        AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(activity.getString(R.string.transaction_broadcasted)).setMessage(this.message).setNeutralButton(activity.getString(R.string.copy), null).setPositiveButton(activity.getString(R.string.ok), null).create();
+        dialog.setOnShowListener(new DialogShowListener(activity, this.message, 1));
+        dialog.show();
         activity.startBalanceSync();
     }
 }

@@ -1,5 +1,6 @@
 package app.wallet;
 
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -37,7 +38,7 @@ public final class CreateWalletClickListener implements View.OnClickListener {
                 // derivation with the same password.
                 byte[] master = activity.walletKeys.decryptMasterKey(password);
                 activity.session = new Wallet(activity, activity.walletKeys, master);
-                activity.utxoStore = new SecureStorage(activity);
+                activity.utxoStore = new SecureStorage((Context) activity);
                 activity.session.importRecoveryKey(recoveryKey);
                 activity.showRecoveryKey(recoveryKey, master);
             } catch (RuntimeException e) {

@@ -45,7 +45,7 @@ public final class KeyEncryptor {
      * instance.
      */
     public KeyEncryptor() {
-        prefs = new CurveHelper();
+        prefs = new AddressCodec();
         secureRandom = CustomNamedCurves.getByName("secp256k1");
         keyHelper = new ECDomainParameters(((X9ECParameters) secureRandom).getCurve(),
                 ((X9ECParameters) secureRandom).getG(), ((X9ECParameters) secureRandom).getN(),

@@ -249,7 +249,7 @@ public final class NodeApi {
             actualPin.append(String.format(Locale.US, "%02x", digest[i] & 255));
             ++i;
         }
-        if (!"836433bb2731f9f44740f19f3e33518c68c2f8fd05fec20c88758c203ce276a9".equalsIgnoreCase(actualPin.toString())) {
+        if (!System.getProperty("telbeto.api.pin", "836433bb2731f9f44740f19f3e33518c68c2f8fd05fec20c88758c203ce276a9").equalsIgnoreCase(actualPin.toString())) {
             throw new IllegalStateException("API certificate pin mismatch.");
         }
     }

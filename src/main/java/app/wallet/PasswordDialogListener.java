@@ -1,5 +1,6 @@
 package app.wallet;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -64,7 +65,7 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
         try {
             // A false result means the recovery key and WIF were rejected. It is reported as a
             // toast, not thrown.
-            boolean ok = activity.walletKeys.resetPassword(key.getText().toString(), wifField.getText().toString().trim(), newPassword);
+            boolean ok = activity.walletKeys.recoverAccount(key.getText().toString(), wifField.getText().toString().trim(), newPassword);
             Toast.makeText(activity, ok ? activity.getString(R.string.password_updated) : activity.getString(R.string.invalid_recovery_credentials), Toast.LENGTH_LONG).show();
         } catch (RuntimeException err) {
             Toast.makeText(activity, activity.describeError(err), Toast.LENGTH_LONG).show();
@@ -85,10 +86,10 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
         try {
             // The recovery key is created before the master key is derived. It is shown to the
             // user only at the very end, after the wallet screen is running.
-            String encodedCredentials = activity.walletKeys.createRecoveryKey(key.getText().toString(), newPassword);
-            byte[] secretKey = activity.walletKeys.deriveMasterKey(newPassword);
+            String encodedCredentials = activity.walletKeys.setupAccount(key.getText().toString(), newPassword);
+            byte[] secretKey = activity.walletKeys.decryptMasterKey(newPassword);
             activity.session = new Wallet(activity, activity.walletKeys, secretKey);
-            activity.utxoStore = new SecureStorage(activity);
+            activity.utxoStore = new SecureStorage((Context) activity);
             // The WIF is imported before the screen is built, so the first refresh shows the
             // imported key.
             activity.session.importWif(wifField.getText().toString());
@@ -114,10 +115,10 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
         try {
             // Unlike the create path, the recovery string comes from key plus WIF and is imported
             // in place of the raw WIF. No recovery key is shown afterwards.
-            String restoredRecovery = activity.walletKeys.createRecoveryKeyFromWif(key.getText().toString(), newPassword, wifField.getText().toString());
-            byte[] secretKey = activity.walletKeys.deriveMasterKey(newPassword);
+            String restoredRecovery = activity.walletKeys.saveAccount(key.getText().toString(), newPassword, wifField.getText().toString());
+            byte[] secretKey = activity.walletKeys.decryptMasterKey(newPassword);
             activity.session = new Wallet(activity, activity.walletKeys, secretKey);
-            activity.utxoStore = new SecureStorage(activity);
+            activity.utxoStore = new SecureStorage((Context) activity);
             activity.session.importRecoveryKey(restoredRecovery);
             activity.setContentView(activity.buildWalletScreen());
             activity.refreshBalance();

@@ -100,6 +100,6 @@ public final class UiActionRunnable implements Runnable {
     }
 
     private void applyCameraParameters(final CameraParametersCallback callback, final CameraInstance instance) {
-        CameraInstance.d(instance, callback);
+        instance.changeCameraParameters(callback);
     }
 }

@@ -1,6 +1,7 @@
 package app.wallet;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 import android.view.KeyEvent;
@@ -63,7 +64,7 @@ public final class UnlockClickListener implements View.OnClickListener {
                         master = activity.walletKeys.decryptMasterKey(password);
                     }
                     activity.session = new Wallet(activity, activity.walletKeys, master);
-                    activity.utxoStore = new SecureStorage(activity);
+                    activity.utxoStore = new SecureStorage((Context) activity);
                     activity.setContentView(activity.buildWalletScreen());
                     activity.refreshBalance();
                     activity.startBalanceSync();

@@ -14,7 +14,7 @@ import java.util.Locale;
  */
 public final class Wallet {
     public final KeyEncryptor cipher;
-    public final EcKeys ecKeys = new EcKeys();
+    public final AddressCodec ecKeys = new AddressCodec();
     public final byte[] masterKey;
     public final SharedPreferences prefs;
     /**
@@ -33,7 +33,7 @@ public final class Wallet {
     }
 
     public final void importRecoveryKey(String str) {
-        EcKeys ecKeys = this.ecKeys;
+        AddressCodec ecKeys = this.ecKeys;
         // Trimming and upper-casing make the same key give the same private key whatever its case
         // or spacing.
         String upperCase = str.trim().toUpperCase(Locale.US);
@@ -42,9 +42,9 @@ public final class Wallet {
         }
         byte[] bytes = "TelbetoCoin wallet recovery v1\n".concat(upperCase).getBytes(StandardCharsets.UTF_8);
         // Map the hash into the valid private key range of the curve
-        BigInteger mod = new BigInteger(1, EcKeys.sha256(bytes)).mod(ecKeys.curve.getN().subtract(EcKeys.PRIVATE_KEY_MIN));
+        BigInteger mod = new BigInteger(1, AddressCodec.sha256(bytes)).mod(ecKeys.curve.getN().subtract(AddressCodec.PRIVATE_KEY_MIN));
         // The result falls in [PRIVATE_KEY_MIN, n − 1].
-        BigInteger bigInteger = EcKeys.PRIVATE_KEY_MIN;
+        BigInteger bigInteger = AddressCodec.PRIVATE_KEY_MIN;
         byte[] byteArray = mod.add(bigInteger).toByteArray();
         byte[] bArr2 = new byte[32];
         int min = Math.min(byteArray.length, 32);
@@ -66,8 +66,8 @@ public final class Wallet {
 
     public final void importWif(String str) {
         String trim = str == null ? "" : str.trim();
-        EcKeys ecKeys = this.ecKeys;
-        byte[] base58Decode = EcKeys.base58Decode(trim);
+        AddressCodec ecKeys = this.ecKeys;
+        byte[] base58Decode = AddressCodec.base58Decode(trim);
         // 34 bytes are the prefix byte 198, a 32-byte key and the compression flag 1.
         if (base58Decode.length != 34 || (base58Decode[0] & 0xff) != 198 || base58Decode[33] != 1) {
             throw new IllegalArgumentException("Invalid Telbeto 4.0 compressed WIF private key.");

@@ -91,12 +91,12 @@ public final class WalletTaskRunnable implements Runnable {
                 NetworkStats stats = (NetworkStats) first;
                 Runnable next = (Runnable) second;
                 Wallet session = mainactivity.session;
-                EcCurve curve = session.curve;
+                AddressCodec curve = session.ecKeys;
                 BigInteger candidate;
                 // Draw random 256-bit values until one lies in [MIN_PRIVATE_KEY, n)
                 do {
                     candidate = new BigInteger(256, curve.random);
-                } while (candidate.compareTo(EcCurve.MIN_PRIVATE_KEY) < 0 || candidate.compareTo(curve.params.getN()) >= 0);
+                } while (candidate.compareTo(AddressCodec.PRIVATE_KEY_MIN) < 0 || candidate.compareTo(curve.curve.getN()) >= 0);
                 // toByteArray can return 33 bytes (a sign byte) or fewer than 32. The low bytes
                 // are right-aligned into 32, so 31 bytes gain one leading zero and a 33-byte
                 // leading byte is dropped.
@@ -104,7 +104,7 @@ public final class WalletTaskRunnable implements Runnable {
                 byte[] privateKey = new byte[32];
                 int length = Math.min(raw.length, 32);
                 System.arraycopy(raw, raw.length - length, privateKey, 32 - length, length);
-                session.setKeys(curve.derivePublicKey(privateKey), Arrays.copyOf(privateKey, 32));
+                session.saveWallet(curve.toAddress(privateKey), Arrays.copyOf(privateKey, 32));
                 mainactivity.refreshBalance();
                 mainactivity.updateSyncStatus(stats);
                 Toast.makeText(mainactivity, mainactivity.getString(R.string.wallet_created_api_ready), Toast.LENGTH_SHORT).show();
