@@ -21,10 +21,11 @@ public final class RefreshRunnable implements Runnable{
         @Override public void run() {
             if (action==0){
                 try {
-                    long balance = activity.apiClient.fetchBalance(activity.session.getAddress());
-                    NetworkStats stats = activity.apiClient.fetchStatus();
-                    ArrayList transactions = activity.apiClient.fetchTransactions(activity.session.getAddress());
+                    // Read once: a Lock during the fetches drops the session.
                     String address = activity.session.getAddress();
+                    long balance = activity.apiClient.fetchBalance(address);
+                    NetworkStats stats = activity.apiClient.fetchStatus();
+                    ArrayList transactions = activity.apiClient.fetchTransactions(address);
                     long cached = activity.balanceCache == null ? 0 : activity.balanceCache.getLong("balance_" + address, 0);
                     long visible = balance;
                     // A zero balance with no transactions while a positive balance is cached keeps
