@@ -50,12 +50,7 @@ public class AccountJobsTest extends WalletTestSupport {
 
     @Test
     public void createdWalletShowsItsKeyThenLocksAndUnlocksToTheSameAddress() {
-        launch(true);
-        type(screen(), "Email", EMAIL);
-        type(screen(), "Password", PASSWORD);
-        type(screen(), "Confirm password", PASSWORD);
-        tap(screen(), "Create wallet");
-        String key = dialogMessage().substring(dialogMessage().lastIndexOf('\n') + 1);
+        String key = tapCreateWallet();
         assertTrue(key, key.matches("[0-9A-F]{6}(-[0-9A-F]{6}){3}"));
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals(key, clipboard());
@@ -187,8 +182,9 @@ public class AccountJobsTest extends WalletTestSupport {
         passwordDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         String wif = dialogMessage();
-        byte[] payload = AddressCodec.base58Decode(wif);
-        assertEquals(activity.session.getAddress(), new AddressCodec().toAddress(Arrays.copyOfRange(payload, 1, 33)));
+        String address = activity.session.getAddress();
+        activity.session.importWif(wif);
+        assertEquals(address, activity.session.getAddress());
 
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals(wif, clipboard());
@@ -217,14 +213,7 @@ public class AccountJobsTest extends WalletTestSupport {
 
     @Test
     public void importRefusesAWifWithABadChecksum() {
-        launch(true);
-        tap(screen(), "Import existing wallet");
-        type(dialogView(), "Email", EMAIL);
-        type(dialogView(), "Password", PASSWORD);
-        type(dialogView(), "Confirm password", PASSWORD);
-        type(dialogView(), "Private key (WIF)", LEDGER_WIF.substring(0, 50) + "C");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        importWallet(LEDGER_WIF.substring(0, 50) + "C");
         assertEquals("Invalid Base58Check checksum.", toast());
         assertTrue(activity.session == null || !activity.session.hasWallet());
     }

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
-import app.wallet.AddressCodec;
-
-import java.util.Arrays;
-
 import org.junit.Test;
 
 public class FingerprintTest extends WalletTestSupport {
@@ -45,8 +41,8 @@ public class FingerprintTest extends WalletTestSupport {
         dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         SensorShadow.touch();
         idle();
-        byte[] wif = AddressCodec.base58Decode(dialogMessage());
-        assertEquals(address, new AddressCodec().toAddress(Arrays.copyOfRange(wif, 1, 33)));
+        activity.session.importWif(dialogMessage());
+        assertEquals(address, activity.session.getAddress());
     }
 
     @Test

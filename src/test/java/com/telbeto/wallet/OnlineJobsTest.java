@@ -22,18 +22,6 @@ public class OnlineJobsTest extends WalletTestSupport {
     static final String SECOND_WIF = "WLQz2iv9zSdakxEWuHLKGaiyoNLdUVuaTb3XjvDXuayFDGM7rTqi";
     static final String SECOND_ADDRESS = "LVJNzRKisJYGJgrVfdcnEEp6kDSzDDxHcj";
 
-    private void importWallet(String wif) {
-        launch(true);
-        tap(screen(), "Import existing wallet");
-        type(dialogView(), "Email", EMAIL);
-        type(dialogView(), "Password", PASSWORD);
-        type(dialogView(), "Confirm password", PASSWORD);
-        type(dialogView(), "Private key (WIF)", wif);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        waitFor("the first refresh", () -> !activity.refreshStarted);
-    }
-
     @Test
     public void walletScreenShowsBalanceSyncAndTheLastThreeTransactions() {
         importWallet(LEDGER_WIF);

@@ -151,17 +151,35 @@ public abstract class WalletTestSupport {
         return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
     }
 
-    /** Creates a wallet on the setup screen and goes on to the wallet screen; returns the recovery key. */
-    String createWallet() {
+    /** Fills the setup screen and taps Create wallet; returns the recovery key it shows. */
+    String tapCreateWallet() {
         launch(true);
         type(screen(), "Email", EMAIL);
         type(screen(), "Password", PASSWORD);
         type(screen(), "Confirm password", PASSWORD);
         tap(screen(), "Create wallet");
-        String key = dialogMessage().substring(dialogMessage().lastIndexOf('\n') + 1);
+        return dialogMessage().substring(dialogMessage().lastIndexOf('\n') + 1);
+    }
+
+    /** Creates a wallet and goes on to the wallet screen; returns the recovery key. */
+    String createWallet() {
+        String key = tapCreateWallet();
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         waitFor("the first refresh", () -> !activity.refreshStarted);
         return key;
+    }
+
+    /** Imports a wallet by WIF from the setup screen. */
+    void importWallet(String wif) {
+        launch(true);
+        tap(screen(), "Import existing wallet");
+        type(dialogView(), "Email", EMAIL);
+        type(dialogView(), "Password", PASSWORD);
+        type(dialogView(), "Confirm password", PASSWORD);
+        type(dialogView(), "Private key (WIF)", wif);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        waitFor("the first refresh", () -> !activity.refreshStarted);
     }
 }
