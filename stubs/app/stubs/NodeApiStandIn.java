@@ -9,6 +9,7 @@
 package app.stubs;
 
 import app.wallet.AddressCodec;
+import app.wallet.KeyEncryptor;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -314,24 +315,22 @@ public final class NodeApiStandIn {
                 throw new IllegalArgumentException("Input " + i + " is not an unspent output of " + owner + ".");
             }
             ByteArrayOutputStream preimage = new ByteArrayOutputStream();
-            preimage.write(le(version));
-            preimage.write(varIntBytes(inputCount));
+            KeyEncryptor.writeUint32(preimage, version);
+            KeyEncryptor.writeVarInt(preimage, inputCount);
             for (int j = 0; j < inputCount; j++) {
-                byte[] subScript = j == i ? p2pkh(hash160(publicKey)) : new byte[0];
-                preimage.write(prevTxids[j]);
-                preimage.write(le(vouts[j]));
-                preimage.write(varIntBytes(subScript.length));
-                preimage.write(subScript);
-                preimage.write(le(sequences[j]));
+                byte[] subScript = j == i ? KeyEncryptor.p2pkhScript(hash160(publicKey)) : new byte[0];
+                preimage.writeBytes(prevTxids[j]);
+                KeyEncryptor.writeUint32(preimage, vouts[j]);
+                KeyEncryptor.writeVarInt(preimage, subScript.length);
+                preimage.writeBytes(subScript);
+                KeyEncryptor.writeUint32(preimage, sequences[j]);
             }
-            preimage.write(varIntBytes(outputCount));
+            KeyEncryptor.writeVarInt(preimage, outputCount);
             for (int k = 0; k < outputCount; k++) {
-                preimage.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(values[k]).array());
-                preimage.write(varIntBytes(scripts[k].length));
-                preimage.write(scripts[k]);
+                KeyEncryptor.writeOutput(preimage, values[k], scripts[k]);
             }
-            preimage.write(le(lockTime));
-            preimage.write(le(1));
+            KeyEncryptor.writeUint32(preimage, lockTime);
+            KeyEncryptor.writeUint32(preimage, 1);
             if (!verify(sha256d(preimage.toByteArray()), Arrays.copyOf(signature, signature.length - 1), publicKey)) {
                 throw new IllegalArgumentException("Input " + i + " has an invalid signature.");
             }
@@ -343,8 +342,8 @@ public final class NodeApiStandIn {
         String[] recipients = new String[outputCount];
         for (int k = 0; k < outputCount; k++) {
             byte[] script = scripts[k];
-            if (script.length != 25 || (script[0] & 0xff) != 0x76 || (script[1] & 0xff) != 0xa9 || script[2] != 0x14
-                    || (script[23] & 0xff) != 0x88 || (script[24] & 0xff) != 0xac || values[k] <= 0) {
+            if (script.length != 25 || !Arrays.equals(script, KeyEncryptor.p2pkhScript(Arrays.copyOfRange(script, 3, 23)))
+                    || values[k] <= 0) {
                 throw new IllegalArgumentException("Output " + k + " is not a payment to an address.");
             }
             recipients[k] = AddressCodec.encodeBase58Check(48, Arrays.copyOfRange(script, 3, 23));
@@ -407,17 +406,6 @@ public final class NodeApiStandIn {
         return out;
     }
 
-    private static byte[] p2pkh(byte[] hash160) {
-        byte[] script = new byte[25];
-        script[0] = 0x76;
-        script[1] = (byte) 0xa9;
-        script[2] = 0x14;
-        System.arraycopy(hash160, 0, script, 3, 20);
-        script[23] = (byte) 0x88;
-        script[24] = (byte) 0xac;
-        return script;
-    }
-
     private static byte[] sha256d(byte[] data) {
         return AddressCodec.sha256(AddressCodec.sha256(data));
     }
@@ -430,18 +418,6 @@ public final class NodeApiStandIn {
     private static long varInt(ByteBuffer in) {
         int first = in.get() & 0xff;
         return first < 0xfd ? first : first == 0xfd ? in.getShort() & 0xffff : first == 0xfe ? in.getInt() & 0xffffffffL : in.getLong();
-    }
-
-    private static byte[] varIntBytes(long value) {
-        if (value < 0xfd) {
-            return new byte[] {(byte) value};
-        }
-        return value <= 0xffff ? new byte[] {(byte) 0xfd, (byte) value, (byte) (value >> 8)}
-                : ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0xfe).putInt((int) value).array();
-    }
-
-    private static byte[] le(int value) {
-        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array();
     }
 
     private static byte[] bytes(ByteBuffer in, int length) {

@@ -111,6 +111,8 @@ public class MainActivity extends Activity {
     private TextView addressView;
     private TextView syncView;
     private final WalletRefreshTask refreshTask = new WalletRefreshTask(this);
+    /** The secp256k1 domain that KeyEncryptor's no-argument constructor keeps, for signing. */
+    private static final ECDomainParameters SIGNING_CURVE = (ECDomainParameters) new KeyEncryptor().keyHelper;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -516,11 +518,10 @@ public class MainActivity extends Activity {
 
     /** Deterministic ECDSA (RFC 6979) over secp256k1, low S, DER encoded. */
     private static byte[] sign(byte[] digest, byte[] privateKey) {
-        ECDomainParameters domain = (ECDomainParameters) new KeyEncryptor().keyHelper;
         ECDSASigner signer = new ECDSASigner(new HMacDSAKCalculator(new SHA256Digest()));
-        signer.init(true, new ECPrivateKeyParameters(new BigInteger(1, privateKey), domain));
+        signer.init(true, new ECPrivateKeyParameters(new BigInteger(1, privateKey), SIGNING_CURVE));
         BigInteger[] rs = signer.generateSignature(digest);
-        BigInteger s = rs[1].compareTo(domain.getN().shiftRight(1)) > 0 ? domain.getN().subtract(rs[1]) : rs[1];
+        BigInteger s = rs[1].compareTo(SIGNING_CURVE.getN().shiftRight(1)) > 0 ? SIGNING_CURVE.getN().subtract(rs[1]) : rs[1];
         try {
             return new DERSequence(new ASN1Integer[] {new ASN1Integer(rs[0]), new ASN1Integer(s)}).getEncoded();
         } catch (IOException e) {
