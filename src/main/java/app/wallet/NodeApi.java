@@ -183,16 +183,20 @@ public final class NodeApi {
         // getResponseCode has finished the handshake, so the pin is checked before any body is
         // read or trusted.
         verifyCertificatePin(connection);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(
+        StringBuilder body = new StringBuilder();
+        // The reader and the connection are released once the body is read, or its reading fails.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream(),
                 StandardCharsets.UTF_8
-        ));
-        StringBuilder body = new StringBuilder();
-        String line;
-        // readLine removes line breaks; the body is joined without them, which JSON parsing does
-        // not need.
-        while ((line = reader.readLine()) != null) {
-            body.append(line);
+        ))) {
+            String line;
+            // readLine removes line breaks; the body is joined without them, which JSON parsing does
+            // not need.
+            while ((line = reader.readLine()) != null) {
+                body.append(line);
+            }
+        } finally {
+            connection.disconnect();
         }
         // For non-2xx replies the error body is read only to put a shortened copy of it in the
         // exception message.
