@@ -92,12 +92,7 @@ public class AccountJobsTest extends WalletTestSupport {
         }
         launch(true);
         tap(screen(), "Recover existing wallet");
-        type(dialogView(), "Email", EMAIL);
-        type(dialogView(), "Recovery key", key.toLowerCase());
-        type(dialogView(), "New password", "another long password");
-        type(dialogView(), "Confirm password", "another long password");
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        fillReset(key.toLowerCase(), "another long password");
         assertEquals(address, activity.session.getAddress());
         assertTrue(shows(screen(), address));
     }
