@@ -4,17 +4,17 @@ package app.wallet;
  * Immutable value holder; all fields are set once in the constructor.
  */
 public final class NetworkStats {
-    public final boolean enabled;
-    public final long startTime;
-    public final long endTime;
-    public final double ratio;
-    public final int count;
+    public final boolean online;
+    public final long blocks;
+    public final long headers;
+    public final double progress;
+    public final int peers;
 
-    public NetworkStats(boolean z, long j, long j2, double d, int i) {
-        this.enabled = z;
-        this.startTime = j;
-        this.endTime = j2;
-        this.ratio = d;
-        this.count = i;
+    public NetworkStats(boolean online, long blocks, long headers, double progress, int peers) {
+        this.online = online;
+        this.blocks = blocks;
+        this.headers = headers;
+        this.progress = progress;
+        this.peers = peers;
     }
 }

@@ -53,15 +53,15 @@ public final class TransactionListUpdater implements Runnable {
                     if (index > 0) {
                         builder.append("\n");
                     }
-                    builder.append("sent".equals(tx.address) ? activity.getString(R.string.transaction_sent)
+                    builder.append("sent".equals(tx.type) ? activity.getString(R.string.transaction_sent)
                             : activity.getString(R.string.transaction_received));
-                    builder.append(" ").append(tx.txid).append(" XLN");
-                    builder.append(" | ").append(tx.vout).append(" conf");
-                    // createdAt is in seconds. A value of 0 or less omits the date. The 1000L
+                    builder.append(" ").append(tx.amount).append(" XLN");
+                    builder.append(" | ").append(tx.confirmations).append(" conf");
+                    // time is in seconds. A value of 0 or less omits the date. The 1000L
                     // factor makes the millisecond product a long.
-                    if (tx.createdAt > 0) {
+                    if (tx.time > 0) {
                         builder.append(" | ").append(new SimpleDateFormat("dd/MM/yyyy", Locale.US)
-                                .format(new Date(tx.createdAt * 1000L)));
+                                .format(new Date(tx.time * 1000L)));
                     }
                 }
                 activity.historyView.setText(builder.toString());

@@ -1,18 +1,18 @@
 package app.wallet;
 
 /**
- * Immutable record of a transaction output and its address.
+ * Immutable record of one history entry: its time, amount, confirmations and type.
  */
 public final class TransactionRecord {
-    public final long createdAt;
-    public final String txid;
-    public final int vout;
-    public final String address;
+    public final long time;
+    public final String amount;
+    public final int confirmations;
+    public final String type;
 
-    public TransactionRecord(long j, String str, int i, String str2) {
-        this.createdAt = j;
-        this.txid = str;
-        this.vout = i;
-        this.address = str2;
+    public TransactionRecord(long time, String amount, int confirmations, String type) {
+        this.time = time;
+        this.amount = amount;
+        this.confirmations = confirmations;
+        this.type = type;
     }
 }

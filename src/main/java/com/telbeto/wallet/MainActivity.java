@@ -218,9 +218,9 @@ public class MainActivity extends Activity {
         if (syncView == null || stats == null) {
             return;
         }
-        String percent = String.format(Locale.US, "%.2f", stats.ratio <= 1.0 ? stats.ratio * 100.0 : stats.ratio);
-        syncView.setText(stats.enabled
-                ? getString(R.string.sync_status, percent, stats.startTime, stats.endTime, stats.count)
+        String percent = String.format(Locale.US, "%.2f", stats.progress <= 1.0 ? stats.progress * 100.0 : stats.progress);
+        syncView.setText(stats.online
+                ? getString(R.string.sync_status, percent, stats.blocks, stats.headers, stats.peers)
                 : getString(R.string.sync_status_offline, percent));
     }
 
