@@ -15,25 +15,25 @@ import java.util.Locale;
 public final class TransactionListUpdater implements Runnable {
     public final MainActivity activity;
 
-    public final long timestamp;
+    public final long balance;
 
-    public final NetworkStats wallet;
+    public final NetworkStats stats;
 
-    public final java.util.ArrayList transactions;
+    public final ArrayList transactions;
 
-    public TransactionListUpdater(MainActivity activity, long confirmed, NetworkStats stats, java.util.ArrayList recent) {
+    public TransactionListUpdater(MainActivity activity, long confirmed, NetworkStats stats, ArrayList recent) {
         this.activity = activity;
-        this.timestamp = confirmed;
-        this.wallet = stats;
+        this.balance = confirmed;
+        this.stats = stats;
         this.transactions = recent;
     }
 
     @Override
     public final void run() {
-        showTransactions(timestamp, wallet, transactions);
+        showTransactions(balance, stats, transactions);
     }
 
-    private void showTransactions(long confirmed, NetworkStats stats, java.util.ArrayList recent) {
+    private void showTransactions(long confirmed, NetworkStats stats, ArrayList recent) {
         // Set before refreshBalance so the refresh shows this confirmed value.
         activity.balanceOverride = confirmed;
         activity.refreshBalance();

@@ -76,11 +76,11 @@ public final class WalletTaskRunnable implements Runnable {
                     } catch (Exception err) {
                         throw new IllegalStateException("API fee sync failed.", err);
                     }
-                    var signedHex = mainactivity.sendWithCoinSelection(available, destination, longObject[0], feeValue[0], false);
+                    var txid = mainactivity.sendWithCoinSelection(available, destination, longObject[0], feeValue[0], false);
                     long confirmed = mainactivity.apiClient.fetchBalance(mainactivity.session.getAddress());
                     // Every result and error is handed to the UI thread; nothing in this branch
                     // touches views directly.
-                    mainactivity.runOnUiThread(new BroadcastResultTask(mainactivity, confirmed, signedHex));
+                    mainactivity.runOnUiThread(new BroadcastResultTask(mainactivity, confirmed, txid));
                 } catch (Exception err) {
                     mainactivity.runOnUiThread(new UiActionRunnable(mainactivity, err, 2));
                 }
