@@ -6,7 +6,6 @@ import android.widget.Toast;
 import com.telbeto.wallet.MainActivity;
 import com.telbeto.wallet.R;
 
-import java.util.regex.Pattern;
 
 /**
  * Stores the master key under a biometric-bound cipher after authentication succeeds.
@@ -27,14 +26,12 @@ public final class BiometricEnableCallback extends BiometricPrompt.Authenticatio
 
     @Override
     public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authenticationResult) {
-        MainActivity activity = this.activity;
         try {
             // The cipher from the crypto object can only be used after this authentication. Any
             // failure becomes a long toast with the described error.
             activity.biometricKeys.enableBiometric(authenticationResult.getCryptoObject().getCipher(), this.masterKey);
             Toast.makeText(activity, activity.getString(R.string.biometric_enabled), 0).show();
         } catch (RuntimeException e) {
-            Pattern pattern = MainActivity.addressPattern;
             Toast.makeText(activity, activity.describeError(e), 1).show();
         }
     }

@@ -8,7 +8,6 @@ import android.widget.Toast;
 
 import com.telbeto.wallet.MainActivity;
 
-import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 
@@ -41,13 +40,11 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
     @Override
     public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authenticationResult) {
         byte[] bArr;
-        MainActivity mainActivity = this.activity;
         switch (this.mode) {
             case 0:
                 try {
-                    SecureStorage secureStorage = mainActivity.biometricKeys;
                     Cipher cipher = authenticationResult.getCryptoObject().getCipher();
-                    SharedPreferences sharedPreferences = (SharedPreferences) secureStorage.backing;
+                    SharedPreferences sharedPreferences = (SharedPreferences) activity.biometricKeys.backing;
                     try {
                         // Decrypts the stored master key with the authenticated cipher. Values are
                         // stored as Base64 with the NO_WRAP flag.
@@ -60,36 +57,32 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
                             sharedPreferences.edit().clear().apply();
                             throw new IllegalStateException("Unable to unlock with biometric.", e);
                         } catch (RuntimeException e2) {
-                            Pattern pattern = MainActivity.addressPattern;
-                            Toast.makeText(mainActivity, mainActivity.describeError(e2), 1).show();
+                            Toast.makeText(activity, activity.describeError(e2), 1).show();
                             return;
                         }
                     }
                     try {
-                        mainActivity.session = new Wallet(mainActivity, mainActivity.walletKeys, bArr);
+                        activity.session = new Wallet(activity, activity.walletKeys, bArr);
                         // Built with the Context constructor so it wraps the database helper that
                         // BroadcastResultTask casts it to.
-                        mainActivity.utxoStore = new SecureStorage((Context) mainActivity);
-                        mainActivity.setContentView(mainActivity.buildWalletScreen());
-                        mainActivity.refreshBalance();
-                        mainActivity.startBalanceSync();
-                        mainActivity.scheduleRefresh();
+                        activity.utxoStore = new SecureStorage((Context) activity);
+                        activity.setContentView(activity.buildWalletScreen());
+                        activity.refreshBalance();
+                        activity.startBalanceSync();
+                        activity.scheduleRefresh();
                         return;
                     } catch (RuntimeException e3) {
-                        Pattern pattern2 = MainActivity.addressPattern;
-                        Toast.makeText(mainActivity, mainActivity.describeError(e3), 1).show();
+                        Toast.makeText(activity, activity.describeError(e3), 1).show();
                         return;
                     }
                 } catch (RuntimeException e4) {
-                    Pattern pattern = MainActivity.addressPattern;
-                    Toast.makeText(mainActivity, mainActivity.describeError(e4), 1).show();
+                    Toast.makeText(activity, activity.describeError(e4), 1).show();
                     return;
                 }
             default:
-                Pattern pattern3 = MainActivity.addressPattern;
                 // Nothing is decrypted here; passing authentication alone leads to showing the
                 // WIF.
-                mainActivity.showPrivateKeyWif();
+                activity.showPrivateKeyWif();
                 return;
         }
     }

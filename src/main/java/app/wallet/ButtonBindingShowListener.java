@@ -40,8 +40,7 @@ public final class ButtonBindingShowListener implements DialogInterface.OnShowLi
 
     private void bindRecoveryKeyCopy(Object dialogObject, DialogInterface dialog) {
         String wif = (String) dialogObject;
-        AlertDialog wifDialog = this.dialog;
-        wifDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ActionClickListener2(activity, wif, 0));
+        this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ActionClickListener2(activity, wif, 0));
     }
 
     /**
@@ -49,9 +48,8 @@ public final class ButtonBindingShowListener implements DialogInterface.OnShowLi
      * neutral button offers fingerprint unlock of the same dialog.
      */
     private void bindExportButtons(Object dialogObject, DialogInterface dialog) {
-        AlertDialog authDialog = this.dialog;
         EditText passwordField = (EditText) dialogObject;
-        authDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new UnlockClickListener(activity, passwordField, authDialog, 1));
-        authDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ActionClickListener2(activity, authDialog, 3));
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new UnlockClickListener(activity, passwordField, this.dialog, 1));
+        this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ActionClickListener2(activity, this.dialog, 3));
     }
 }

@@ -38,8 +38,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     private void bindAddressPaste(Object dialogObject, DialogInterface dialog) {
         // In mode 0 the target must be an EditText; in any other mode it must be a String.
         // Otherwise the cast throws.
-        EditText field = (EditText) dialogObject;
-        EditText addressField = field;
+        EditText addressField = (EditText) dialogObject;
         AlertDialog addressDialog = (AlertDialog) dialog;
         addressDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new FillTextClickListener(activity, addressField, 0));
     }

@@ -36,8 +36,7 @@ public final class RefreshRunnable implements Runnable{
                     } else {
                         activity.cacheBalance(address, balance);
                     }
-                    long shown = visible;
-                    activity.runOnUiThread(new TransactionListUpdater(activity, shown, stats, transactions));
+                    activity.runOnUiThread(new TransactionListUpdater(activity, visible, stats, transactions));
                 } catch ( IllegalStateException e) {
                     // A failed refresh leaves the current screen as it is.
                 } finally {

@@ -3,7 +3,6 @@ package app.wallet;
 import com.telbeto.wallet.MainActivity;
 
 import java.util.Comparator;
-import java.util.regex.Pattern;
 
 /**
  * Orders UTXOs by amount, largest first, because the arguments are swapped.
@@ -13,7 +12,6 @@ public final class UtxoComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         Utxo utxo = (Utxo) obj;
         Utxo utxo2 = (Utxo) obj2;
-        Pattern pattern = MainActivity.addressPattern;
         return Long.compare(utxo2.amountSatoshis, utxo.amountSatoshis);
     }
 }

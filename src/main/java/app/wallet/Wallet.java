@@ -33,7 +33,6 @@ public final class Wallet {
     }
 
     public final void importRecoveryKey(String str) {
-        AddressCodec ecKeys = this.ecKeys;
         // Trimming and upper-casing make the same key give the same private key whatever its case
         // or spacing.
         String upperCase = str.trim().toUpperCase(Locale.US);
@@ -44,8 +43,7 @@ public final class Wallet {
         // Map the hash into the valid private key range of the curve
         BigInteger mod = new BigInteger(1, AddressCodec.sha256(bytes)).mod(ecKeys.curve.getN().subtract(AddressCodec.PRIVATE_KEY_MIN));
         // The result falls in [PRIVATE_KEY_MIN, n − 1].
-        BigInteger bigInteger = AddressCodec.PRIVATE_KEY_MIN;
-        byte[] byteArray = mod.add(bigInteger).toByteArray();
+        byte[] byteArray = mod.add(AddressCodec.PRIVATE_KEY_MIN).toByteArray();
         byte[] bArr2 = new byte[32];
         int min = Math.min(byteArray.length, 32);
         // Left-pads to 32 bytes. A 33-byte result with a leading sign byte keeps its last 32
@@ -66,7 +64,6 @@ public final class Wallet {
 
     public final void importWif(String str) {
         String trim = str == null ? "" : str.trim();
-        AddressCodec ecKeys = this.ecKeys;
         byte[] base58Decode = AddressCodec.base58Decode(trim);
         // 34 bytes are the prefix byte 198, a 32-byte key and the compression flag 1.
         if (base58Decode.length != 34 || (base58Decode[0] & 0xff) != 198 || base58Decode[33] != 1) {

@@ -15,7 +15,6 @@ public final class WalletRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
         if (activity.session == null || !activity.session.hasWallet() || activity.balanceView == null) {
             return;
         }

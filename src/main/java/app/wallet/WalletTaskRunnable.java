@@ -35,7 +35,6 @@ public final class WalletTaskRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0: {
-                MainActivity mainactivity = activity;
                 String destinationAddress = (String) first;
                 String destinationAmount = (String) second;
                 try {
@@ -49,54 +48,52 @@ public final class WalletTaskRunnable implements Runnable {
                         }
                     }
                     if (destination == null) {
-                        throw new IllegalStateException(mainactivity.getString(R.string.invalid_destination_address));
+                        throw new IllegalStateException(activity.getString(R.string.invalid_destination_address));
                     }
-                    long[] longObject = new long[1];
                     // The amount is in coin units with a comma or dot. "1.5" becomes 150000000 and
                     // "0,25" becomes 25000000. More than 8 decimals or an overflowing value
                     // throws, and that error reaches the catch below.
-                    longObject[0] = new BigDecimal(destinationAmount.trim().replace(',', '.')).movePointRight(8).longValueExact();
-                    if (longObject[0] <= 0) {
-                        throw new IllegalStateException(mainactivity.getString(R.string.invalid_amount));
+                    long amount = new BigDecimal(destinationAmount.trim().replace(',', '.')).movePointRight(8).longValueExact();
+                    if (amount <= 0) {
+                        throw new IllegalStateException(activity.getString(R.string.invalid_amount));
                     }
-                    ArrayList available = mainactivity.apiClient.fetchUtxos(mainactivity.session.getAddress());
+                    ArrayList available = activity.apiClient.fetchUtxos(activity.session.getAddress());
                     if (available.isEmpty()) {
-                        throw new IllegalStateException(mainactivity.getString(R.string.no_utxos_available));
+                        throw new IllegalStateException(activity.getString(R.string.no_utxos_available));
                     }
-                    long[] feeValue = new long[1];
+                    long feePerKb;
                     try {
                         // feePerKbSatoshis is preferred. A decimal feePerKb is converted with
                         // truncation, so "0.0001" becomes 10000.
                         var feeData = NodeApi.getJson("/api/fee");
                         if (feeData.has("feePerKbSatoshis")) {
-                            feeValue[0] = feeData.getLong("feePerKbSatoshis");
+                            feePerKb = feeData.getLong("feePerKbSatoshis");
                         } else {
-                            feeValue[0] = new BigDecimal(feeData.getString("feePerKb")).movePointRight(8).longValue();
+                            feePerKb = new BigDecimal(feeData.getString("feePerKb")).movePointRight(8).longValue();
                         }
                     } catch (Exception err) {
                         throw new IllegalStateException("API fee sync failed.", err);
                     }
-                    var txid = mainactivity.sendWithCoinSelection(available, destination, longObject[0], feeValue[0], false);
-                    long confirmed = mainactivity.apiClient.fetchBalance(mainactivity.session.getAddress());
+                    var txid = activity.sendWithCoinSelection(available, destination, amount, feePerKb, false);
+                    long confirmed = activity.apiClient.fetchBalance(activity.session.getAddress());
                     // Every result and error is handed to the UI thread; nothing in this branch
                     // touches views directly.
-                    mainactivity.runOnUiThread(new BroadcastResultTask(mainactivity, confirmed, txid));
+                    activity.runOnUiThread(new BroadcastResultTask(activity, confirmed, txid));
                 } catch (Exception err) {
-                    mainactivity.runOnUiThread(new UiActionRunnable(mainactivity, err, 2));
+                    activity.runOnUiThread(new UiActionRunnable(activity, err, 2));
                 }
                 break;
             }
             default: {
-                MainActivity mainactivity = activity;
                 NetworkStats stats = (NetworkStats) first;
                 Runnable next = (Runnable) second;
-                Wallet session = mainactivity.session;
-                AddressCodec curve = session.ecKeys;
+                Wallet session = activity.session;
+                AddressCodec ecKeys = session.ecKeys;
                 BigInteger candidate;
-                // Draw random 256-bit values until one lies in [MIN_PRIVATE_KEY, n)
+                // Draw random 256-bit values until one lies in [PRIVATE_KEY_MIN, n)
                 do {
-                    candidate = new BigInteger(256, curve.random);
-                } while (candidate.compareTo(AddressCodec.PRIVATE_KEY_MIN) < 0 || candidate.compareTo(curve.curve.getN()) >= 0);
+                    candidate = new BigInteger(256, ecKeys.random);
+                } while (candidate.compareTo(AddressCodec.PRIVATE_KEY_MIN) < 0 || candidate.compareTo(ecKeys.curve.getN()) >= 0);
                 // toByteArray can return 33 bytes (a sign byte) or fewer than 32. The low bytes
                 // are right-aligned into 32, so 31 bytes gain one leading zero and a 33-byte
                 // leading byte is dropped.
@@ -104,10 +101,10 @@ public final class WalletTaskRunnable implements Runnable {
                 byte[] privateKey = new byte[32];
                 int length = Math.min(raw.length, 32);
                 System.arraycopy(raw, raw.length - length, privateKey, 32 - length, length);
-                session.saveWallet(curve.toAddress(privateKey), Arrays.copyOf(privateKey, 32));
-                mainactivity.refreshBalance();
-                mainactivity.updateSyncStatus(stats);
-                Toast.makeText(mainactivity, mainactivity.getString(R.string.wallet_created_api_ready), Toast.LENGTH_SHORT).show();
+                session.saveWallet(ecKeys.toAddress(privateKey), Arrays.copyOf(privateKey, 32));
+                activity.refreshBalance();
+                activity.updateSyncStatus(stats);
+                Toast.makeText(activity, activity.getString(R.string.wallet_created_api_ready), Toast.LENGTH_SHORT).show();
                 next.run();
             }
         }
