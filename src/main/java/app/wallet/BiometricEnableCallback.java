@@ -21,7 +21,7 @@ public final class BiometricEnableCallback extends BiometricPrompt.Authenticatio
 
     @Override
     public final void onAuthenticationError(int i, CharSequence charSequence) {
-        Toast.makeText(this.activity, charSequence, 1).show();
+        Toast.makeText(this.activity, charSequence, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -30,9 +30,9 @@ public final class BiometricEnableCallback extends BiometricPrompt.Authenticatio
             // The cipher from the crypto object can only be used after this authentication. Any
             // failure becomes a long toast with the described error.
             activity.biometricKeys.enableBiometric(authenticationResult.getCryptoObject().getCipher(), this.masterKey);
-            Toast.makeText(activity, activity.getString(R.string.biometric_enabled), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.biometric_enabled), Toast.LENGTH_SHORT).show();
         } catch (RuntimeException e) {
-            Toast.makeText(activity, activity.describeError(e), 1).show();
+            Toast.makeText(activity, activity.describeError(e), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -29,10 +29,10 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
         // Both branches show the error text as a long toast, so the mode makes no difference here.
         switch (this.mode) {
             case 0:
-                Toast.makeText(this.activity, charSequence, 1).show();
+                Toast.makeText(this.activity, charSequence, Toast.LENGTH_LONG).show();
                 return;
             default:
-                Toast.makeText(this.activity, charSequence, 1).show();
+                Toast.makeText(this.activity, charSequence, Toast.LENGTH_LONG).show();
                 return;
         }
     }
@@ -48,7 +48,7 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
                     try {
                         // Decrypts the stored master key with the authenticated cipher. Values are
                         // stored as Base64 with the NO_WRAP flag.
-                        bArr = cipher.doFinal(Base64.decode(sharedPreferences.getString("master_key", ""), 2));
+                        bArr = cipher.doFinal(Base64.decode(sharedPreferences.getString("master_key", ""), Base64.NO_WRAP));
                     } catch (Exception e) {
                         try {
                             // Any decryption failure clears all biometric prefs, so biometric
@@ -57,7 +57,7 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
                             sharedPreferences.edit().clear().apply();
                             throw new IllegalStateException("Unable to unlock with biometric.", e);
                         } catch (RuntimeException e2) {
-                            Toast.makeText(activity, activity.describeError(e2), 1).show();
+                            Toast.makeText(activity, activity.describeError(e2), Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
@@ -72,11 +72,11 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
                         activity.scheduleRefresh();
                         return;
                     } catch (RuntimeException e3) {
-                        Toast.makeText(activity, activity.describeError(e3), 1).show();
+                        Toast.makeText(activity, activity.describeError(e3), Toast.LENGTH_LONG).show();
                         return;
                     }
                 } catch (RuntimeException e4) {
-                    Toast.makeText(activity, activity.describeError(e4), 1).show();
+                    Toast.makeText(activity, activity.describeError(e4), Toast.LENGTH_LONG).show();
                     return;
                 }
             default:

@@ -12,10 +12,7 @@ import com.telbeto.wallet.MainActivity;
  * Draws a vertical gradient with fixed dots and one diagonal line.
  */
 public final class ChartBackgroundView extends View {
-    /**
-     * Flag 1 turns on anti-aliasing.
-     */
-    public final Paint paint = new Paint(1);
+    public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     /**
      * Positions are fractions of the view size. On a 1000 px wide view, dot 0 sits at x = 80.
      */
@@ -32,19 +29,19 @@ public final class ChartBackgroundView extends View {
         int width = getWidth();
         int height = getHeight();
         Paint paint = this.paint;
-        paint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, height, -16447208, -16247247, Shader.TileMode.CLAMP));
+        paint.setShader(new LinearGradient(0.0f, 0.0f, 0.0f, height, 0xFF050918, 0xFF081631, Shader.TileMode.CLAMP));
         float f = width;
         float f2 = height;
         canvas.drawRect(0.0f, 0.0f, f, f2, paint);
         // The shader has to be cleared, or it would override the solid colour for the dots and
         // line.
         paint.setShader(null);
-        paint.setColor(1434100735);
+        paint.setColor(0x557AA3FF);
         for (int i = 0; i < this.dotX.length; i++) {
             // Every third dot (i = 0, 3, 6, 9) uses the larger radius.
             canvas.drawCircle(this.dotX[i] * f, this.dotY[i] * f2, i % 3 == 0 ? 2.2f : 1.4f, paint);
         }
-        paint.setColor(570480626);
+        paint.setColor(0x2200D7F2);
         paint.setStrokeWidth(1.2f);
         canvas.drawLine(f * 0.06f, 0.22f * f2, f * 0.9f, f2 * 0.55f, paint);
     }

@@ -33,7 +33,7 @@ public final class KeyEncryptor {
      * Each stored hash is saved with its iteration count, so changing this value leaves existing
      * records readable; verifyHash falls back to 120000 when no count is stored.
      */
-    private static final int ITERATIONS = 310000;
+    static final int ITERATIONS = 310000;
     // The no-argument constructor keeps secp256k1 curve data in these same slots.
     public final Object prefs;
     public final Object secureRandom;

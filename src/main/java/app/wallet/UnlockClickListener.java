@@ -40,8 +40,8 @@ public final class UnlockClickListener implements View.OnClickListener {
                 try {
                     byte[] master;
                     // The password is verified first, since decryptMasterKey throws on a mismatch;
-                    // an invalid email then throws before anything is stored. The count 310000 is
-                    // stored so verifyHash uses it.
+                    // an invalid email then throws before anything is stored. The count is stored
+                    // so verifyHash uses it.
                     if (!((SharedPreferences) activity.walletKeys.prefs).contains("email_hash")) {
                         // No email stored yet: attach one once the password has been accepted.
                         master = activity.walletKeys.decryptMasterKey(((EditText) dialog).getText().toString());
@@ -51,8 +51,8 @@ public final class UnlockClickListener implements View.OnClickListener {
                         }
                         String salt = Base64.encodeToString(activity.walletKeys.randomBytes(16), Base64.NO_WRAP);
                         ((SharedPreferences) activity.walletKeys.prefs).edit().putString("email_salt", salt)
-                                .putInt("email_iterations", 310000)
-                                .putString("email_hash", KeyEncryptor.deriveKeyString(KeyEncryptor.normalizeEmail(email), 310000, salt))
+                                .putInt("email_iterations", KeyEncryptor.ITERATIONS)
+                                .putString("email_hash", KeyEncryptor.deriveKeyString(KeyEncryptor.normalizeEmail(email), KeyEncryptor.ITERATIONS, salt))
                                 .apply();
                     } else {
                         String email = emailField.getText().toString();

@@ -25,7 +25,7 @@ public final class Wallet {
 
     public Wallet(Context context, KeyEncryptor keyEncryptor, byte[] bArr) {
         this.random = new SecureStorage();
-        this.prefs = context.getSharedPreferences("telbeto_wallet", 0);
+        this.prefs = context.getSharedPreferences("telbeto_wallet", Context.MODE_PRIVATE);
         this.cipher = keyEncryptor;
         // The copy keeps later changes to the caller's array out of this wallet.
         this.masterKey = Arrays.copyOf(bArr, bArr.length);
