@@ -39,8 +39,8 @@ public final class ButtonBindingShowListener implements DialogInterface.OnShowLi
     }
 
     private void bindRecoveryKeyCopy(Object dialogObject, DialogInterface dialog) {
-        String wif = (String) dialogObject;
-        this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ActionClickListener2(activity, wif, 0));
+        String recoveryKey = (String) dialogObject;
+        this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ActionClickListener2(activity, recoveryKey, 0));
     }
 
     /**

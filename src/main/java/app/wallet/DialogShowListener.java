@@ -27,7 +27,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     public final void onShow(DialogInterface dialog) {
         switch (this.mode) {
             case 0:
-                bindAddressPaste(target, dialog);
+                bindWifPaste(target, dialog);
                 return;
             default:
                 bindTxidCopy(target, dialog);
@@ -35,17 +35,17 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         }
     }
 
-    private void bindAddressPaste(Object dialogObject, DialogInterface dialog) {
+    private void bindWifPaste(Object dialogObject, DialogInterface dialog) {
         // In mode 0 the target must be an EditText; in any other mode it must be a String.
         // Otherwise the cast throws.
-        EditText addressField = (EditText) dialogObject;
-        AlertDialog addressDialog = (AlertDialog) dialog;
-        addressDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new FillTextClickListener(activity, addressField, 0));
+        EditText wifField = (EditText) dialogObject;
+        AlertDialog importDialog = (AlertDialog) dialog;
+        importDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new FillTextClickListener(activity, wifField, 0));
     }
 
     private void bindTxidCopy(Object dialogObject, DialogInterface dialog) {
-        String destination = (String) dialogObject;
-        AlertDialog destinationDialog = (AlertDialog) dialog;
-        destinationDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ActionClickListener2(activity, destination, 2));
+        String txid = (String) dialogObject;
+        AlertDialog broadcastDialog = (AlertDialog) dialog;
+        broadcastDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ActionClickListener2(activity, txid, 2));
     }
 }

@@ -26,7 +26,7 @@ public final class FillTextClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0:
-                pasteAddress(textField, view);
+                pasteWif(textField, view);
                 return;
             case 1:
                 scanAddress(textField, view);
@@ -36,7 +36,7 @@ public final class FillTextClickListener implements View.OnClickListener {
         }
     }
 
-    private void pasteAddress(EditText field, View ignored) {
+    private void pasteWif(EditText field, View ignored) {
         field.setText(activity.readClipboardText());
     }
 

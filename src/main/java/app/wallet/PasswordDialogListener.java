@@ -10,8 +10,7 @@ import com.telbeto.wallet.R;
 
 /**
  * Mode 0 resets the password, 1 creates a password and imports a WIF, and any other value restores
- * from recovery credentials. The constructor's wif argument is stored as hintField and passed on
- * as wifField.
+ * from recovery credentials. secretField holds the recovery key, or the WIF in mode 1.
  */
 public final class PasswordDialogListener implements DialogInterface.OnClickListener {
     public final int mode;
@@ -22,40 +21,40 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
 
     public final EditText confirmField;
 
-    public final EditText keyField;
+    public final EditText emailField;
 
-    public final EditText hintField;
+    public final EditText secretField;
 
-    public PasswordDialogListener(MainActivity activity, EditText password, EditText confirm, EditText key, EditText wif, int mode) {
+    public PasswordDialogListener(MainActivity activity, EditText password, EditText confirm, EditText email, EditText secret, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.passwordField = password;
         this.confirmField = confirm;
-        this.keyField = key;
-        this.hintField = wif;
+        this.emailField = email;
+        this.secretField = secret;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.mode) {
             case 0:
-                resetPassword(confirmField, passwordField, activity, hintField, keyField, dialog, which);
+                resetPassword(confirmField, passwordField, activity, secretField, emailField, dialog, which);
                 break;
             case 1:
-                createPasswordAndBootstrap(confirmField, passwordField, activity, keyField, hintField, dialog, which);
+                createPasswordAndBootstrap(confirmField, passwordField, activity, emailField, secretField, dialog, which);
                 break;
             default:
-                restoreWithRecoveryCredentials(confirmField, passwordField, activity, keyField, hintField, dialog, which);
+                restoreWithRecoveryCredentials(confirmField, passwordField, activity, emailField, secretField, dialog, which);
                 break;
         }
     }
 
     /**
      * Nothing reaches walletKeys unless both password fields match exactly; the password is not
-     * trimmed. Only the WIF is trimmed here.
+     * trimmed. Only the recovery key is trimmed here.
      */
     private void resetPassword(EditText confirm, EditText password, MainActivity activity,
-                               EditText wifField, EditText key, DialogInterface ignored,
+                               EditText recoveryKeyField, EditText email, DialogInterface ignored,
                                int optionWhich) {
         String newPassword = password.getText().toString();
         if (!newPassword.equals(confirm.getText().toString())) {
@@ -63,9 +62,9 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
             return;
         }
         try {
-            // A false result means the recovery key and WIF were rejected. It is reported as a
+            // A false result means the email or recovery key was rejected. It is reported as a
             // toast, not thrown.
-            boolean ok = activity.walletKeys.recoverAccount(key.getText().toString(), wifField.getText().toString().trim(), newPassword);
+            boolean ok = activity.walletKeys.recoverAccount(email.getText().toString(), recoveryKeyField.getText().toString().trim(), newPassword);
             Toast.makeText(activity, ok ? activity.getString(R.string.password_updated) : activity.getString(R.string.invalid_recovery_credentials), Toast.LENGTH_LONG).show();
         } catch (RuntimeException err) {
             Toast.makeText(activity, activity.describeError(err), Toast.LENGTH_LONG).show();
@@ -73,7 +72,7 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
     }
 
     private void createPasswordAndBootstrap(EditText confirm, EditText password,
-                                            MainActivity activity, EditText key,
+                                            MainActivity activity, EditText email,
                                             EditText wifField, DialogInterface ignored,
                                             int optionWhich) {
         String newPassword = password.getText().toString();
@@ -86,7 +85,7 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
         try {
             // The recovery key is created before the master key is derived. It is shown to the
             // user only at the very end, after the wallet screen is running.
-            String encodedCredentials = activity.walletKeys.setupAccount(key.getText().toString(), newPassword);
+            String encodedCredentials = activity.walletKeys.setupAccount(email.getText().toString(), newPassword);
             byte[] secretKey = activity.walletKeys.decryptMasterKey(newPassword);
             activity.session = new Wallet(activity, activity.walletKeys, secretKey);
             activity.utxoStore = new SecureStorage((Context) activity);
@@ -104,8 +103,8 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
     }
 
     private void restoreWithRecoveryCredentials(EditText confirm, EditText password,
-                                                MainActivity activity, EditText key,
-                                                EditText wifField, DialogInterface ignored,
+                                                MainActivity activity, EditText email,
+                                                EditText recoveryKeyField, DialogInterface ignored,
                                                 int optionWhich) {
         String newPassword = password.getText().toString();
         if (!newPassword.equals(confirm.getText().toString())) {
@@ -113,9 +112,9 @@ public final class PasswordDialogListener implements DialogInterface.OnClickList
             return;
         }
         try {
-            // Unlike the create path, the recovery string comes from key plus WIF and is imported
-            // in place of the raw WIF. No recovery key is shown afterwards.
-            String restoredRecovery = activity.walletKeys.saveAccount(key.getText().toString(), newPassword, wifField.getText().toString());
+            // Unlike the create path, the recovery string comes from the entered recovery key and is
+            // imported in place of a WIF. No recovery key is shown afterwards.
+            String restoredRecovery = activity.walletKeys.saveAccount(email.getText().toString(), newPassword, recoveryKeyField.getText().toString());
             byte[] secretKey = activity.walletKeys.decryptMasterKey(newPassword);
             activity.session = new Wallet(activity, activity.walletKeys, secretKey);
             activity.utxoStore = new SecureStorage((Context) activity);
