@@ -14,14 +14,14 @@ public final class BiometricEnableCallback extends BiometricPrompt.Authenticatio
     public final MainActivity activity;
     public final byte[] masterKey;
 
-    public BiometricEnableCallback(MainActivity mainActivity, byte[] bArr) {
-        this.activity = mainActivity;
-        this.masterKey = bArr;
+    public BiometricEnableCallback(MainActivity activity, byte[] masterKey) {
+        this.activity = activity;
+        this.masterKey = masterKey;
     }
 
     @Override
-    public final void onAuthenticationError(int i, CharSequence charSequence) {
-        Toast.makeText(this.activity, charSequence, Toast.LENGTH_LONG).show();
+    public final void onAuthenticationError(int errorCode, CharSequence message) {
+        Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
     }
 
     @Override

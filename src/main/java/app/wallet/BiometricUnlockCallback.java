@@ -19,27 +19,27 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
     public final int mode;
     public final MainActivity activity;
 
-    public BiometricUnlockCallback(MainActivity mainActivity, int i) {
-        this.mode = i;
-        this.activity = mainActivity;
+    public BiometricUnlockCallback(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
     }
 
     @Override
-    public final void onAuthenticationError(int i, CharSequence charSequence) {
+    public final void onAuthenticationError(int errorCode, CharSequence message) {
         // Both branches show the error text as a long toast, so the mode makes no difference here.
         switch (this.mode) {
             case 0:
-                Toast.makeText(this.activity, charSequence, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
                 return;
             default:
-                Toast.makeText(this.activity, charSequence, Toast.LENGTH_LONG).show();
+                Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
                 return;
         }
     }
 
     @Override
     public final void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authenticationResult) {
-        byte[] bArr;
+        byte[] masterKey;
         switch (this.mode) {
             case 0:
                 try {
@@ -48,7 +48,7 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
                     try {
                         // Decrypts the stored master key with the authenticated cipher. Values are
                         // stored as Base64 with the NO_WRAP flag.
-                        bArr = cipher.doFinal(Base64.decode(sharedPreferences.getString("master_key", ""), Base64.NO_WRAP));
+                        masterKey = cipher.doFinal(Base64.decode(sharedPreferences.getString("master_key", ""), Base64.NO_WRAP));
                     } catch (Exception e) {
                         try {
                             // Any decryption failure clears all biometric prefs, so biometric
@@ -62,7 +62,7 @@ public final class BiometricUnlockCallback extends BiometricPrompt.Authenticatio
                         }
                     }
                     try {
-                        activity.session = new Wallet(activity, activity.walletKeys, bArr);
+                        activity.session = new Wallet(activity, activity.walletKeys, masterKey);
                         // Built with the Context constructor so it wraps the database helper that
                         // BroadcastResultTask casts it to.
                         activity.utxoStore = new SecureStorage((Context) activity);

@@ -8,9 +8,9 @@ public final class Utxo {
     public final String txid;
     public final int vout;
 
-    public Utxo(String str, int i, long j) {
-        this.txid = str;
-        this.vout = i;
-        this.amountSatoshis = j;
+    public Utxo(String txid, int vout, long amountSatoshis) {
+        this.txid = txid;
+        this.vout = vout;
+        this.amountSatoshis = amountSatoshis;
     }
 }

@@ -23,19 +23,19 @@ public final class Wallet {
     public final SecureStorage random;
     public String address;
 
-    public Wallet(Context context, KeyEncryptor keyEncryptor, byte[] bArr) {
+    public Wallet(Context context, KeyEncryptor keyEncryptor, byte[] masterKey) {
         this.random = new SecureStorage();
         this.prefs = context.getSharedPreferences("telbeto_wallet", Context.MODE_PRIVATE);
         this.cipher = keyEncryptor;
         // The copy keeps later changes to the caller's array out of this wallet.
-        this.masterKey = Arrays.copyOf(bArr, bArr.length);
+        this.masterKey = Arrays.copyOf(masterKey, masterKey.length);
         this.address = this.prefs.getString("address", null);
     }
 
-    public final void importRecoveryKey(String str) {
+    public final void importRecoveryKey(String recoveryKey) {
         // Trimming and upper-casing make the same key give the same private key whatever its case
         // or spacing.
-        String upperCase = str.trim().toUpperCase(Locale.US);
+        String upperCase = recoveryKey.trim().toUpperCase(Locale.US);
         if (upperCase.length() < 12) {
             throw new IllegalArgumentException("Invalid recovery key.");
         }
@@ -44,17 +44,16 @@ public final class Wallet {
         BigInteger mod = new BigInteger(1, AddressCodec.sha256(bytes)).mod(ecKeys.curve.getN().subtract(AddressCodec.PRIVATE_KEY_MIN));
         // The result falls in [PRIVATE_KEY_MIN, n − 1].
         byte[] byteArray = mod.add(AddressCodec.PRIVATE_KEY_MIN).toByteArray();
-        byte[] bArr2 = new byte[32];
+        byte[] privateKey = new byte[32];
         int min = Math.min(byteArray.length, 32);
         // Left-pads to 32 bytes. A 33-byte result with a leading sign byte keeps its last 32
         // bytes; a 31-byte value gets one leading zero.
-        System.arraycopy(byteArray, byteArray.length - min, bArr2, 32 - min, min);
-        saveWallet(ecKeys.toAddress(bArr2), Arrays.copyOf(bArr2, 32));
+        System.arraycopy(byteArray, byteArray.length - min, privateKey, 32 - min, min);
+        saveWallet(ecKeys.toAddress(privateKey), Arrays.copyOf(privateKey, 32));
     }
 
     public final String getAddress() {
-        String str = this.address;
-        return str == null ? "No wallet created" : str;
+        return address == null ? "No wallet created" : address;
     }
 
     public final boolean hasWallet() {
@@ -62,8 +61,8 @@ public final class Wallet {
         return this.address != null && this.prefs.contains("encrypted_private_key");
     }
 
-    public final void importWif(String str) {
-        String trim = str == null ? "" : str.trim();
+    public final void importWif(String wif) {
+        String trim = wif == null ? "" : wif.trim();
         byte[] base58Decode = AddressCodec.base58Decode(trim);
         // 34 bytes are the prefix byte 198, a 32-byte key and the compression flag 1.
         if (base58Decode.length != 34 || (base58Decode[0] & 0xff) != 198 || base58Decode[33] != 1) {
@@ -85,11 +84,11 @@ public final class Wallet {
         return KeyEncryptor.decryptWithKey(decryptLocal, this.masterKey);
     }
 
-    public final void saveWallet(String str, byte[] bArr) {
-        String encryptWithKey = this.cipher.encryptWithKey(this.masterKey, bArr);
+    public final void saveWallet(String address, byte[] privateKey) {
+        String encryptWithKey = this.cipher.encryptWithKey(this.masterKey, privateKey);
         // apply() writes asynchronously. The in-memory address is updated only after the edit is
         // queued.
-        this.prefs.edit().putString("address", str).putString("encrypted_private_key", this.random.encryptLocal(encryptWithKey)).apply();
-        this.address = str;
+        this.prefs.edit().putString("address", address).putString("encrypted_private_key", this.random.encryptLocal(encryptWithKey)).apply();
+        this.address = address;
     }
 }

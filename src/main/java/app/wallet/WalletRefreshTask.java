@@ -9,8 +9,8 @@ import com.telbeto.wallet.MainActivity;
 public final class WalletRefreshTask implements Runnable {
     public final MainActivity activity;
 
-    public WalletRefreshTask(MainActivity mainActivity) {
-        this.activity = mainActivity;
+    public WalletRefreshTask(MainActivity activity) {
+        this.activity = activity;
     }
 
     @Override
