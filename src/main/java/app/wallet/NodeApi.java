@@ -55,7 +55,6 @@ public final class NodeApi {
             if (json.has("error")) {
                 throw new IllegalStateException(json.getString("error"));
             }
-            json.optString("chain", "main");
             return new NetworkStats(
                     json.optBoolean("online", false),
                     json.optLong("blocks", 0),
@@ -84,7 +83,6 @@ public final class NodeApi {
             int i = 0;
             while (i < txs.length()) {
                 JSONObject item = txs.getJSONObject(i);
-                item.optString("txid", "");
                 result.add(
                         new TransactionRecord(
                                 item.optLong("time", 0),

@@ -69,7 +69,6 @@ public final class Wallet {
             throw new IllegalArgumentException("Invalid Telbeto 4.0 compressed WIF private key.");
         }
         byte[] copyOfRange = Arrays.copyOfRange(base58Decode, 1, 33);
-        ecKeys.toAddress(copyOfRange);
         saveWallet(ecKeys.toAddress(copyOfRange), copyOfRange);
     }
 
