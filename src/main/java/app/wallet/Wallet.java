@@ -13,20 +13,20 @@ import java.util.Locale;
  * encrypted private key.
  */
 public final class Wallet {
-    public final KeyEncryptor cipher;
+    public final KeyEncryptor keyEncryptor;
     public final AddressCodec ecKeys = new AddressCodec();
     public final byte[] masterKey;
     public final SharedPreferences prefs;
     /**
      * Must come from the no-arg constructor, because encryptLocal casts backing to SecureRandom.
      */
-    public final SecureStorage random;
+    public final SecureStorage localStorage;
     public String address;
 
     public Wallet(Context context, KeyEncryptor keyEncryptor, byte[] masterKey) {
-        this.random = new SecureStorage();
+        this.localStorage = new SecureStorage();
         this.prefs = context.getSharedPreferences("telbeto_wallet", Context.MODE_PRIVATE);
-        this.cipher = keyEncryptor;
+        this.keyEncryptor = keyEncryptor;
         // The copy keeps later changes to the caller's array out of this wallet.
         this.masterKey = Arrays.copyOf(masterKey, masterKey.length);
         this.address = this.prefs.getString("address", null);
@@ -84,10 +84,10 @@ public final class Wallet {
     }
 
     public final void saveWallet(String address, byte[] privateKey) {
-        String encryptWithKey = this.cipher.encryptWithKey(this.masterKey, privateKey);
+        String encryptWithKey = this.keyEncryptor.encryptWithKey(this.masterKey, privateKey);
         // apply() writes asynchronously. The in-memory address is updated only after the edit is
         // queued.
-        this.prefs.edit().putString("address", address).putString("encrypted_private_key", this.random.encryptLocal(encryptWithKey)).apply();
+        this.prefs.edit().putString("address", address).putString("encrypted_private_key", this.localStorage.encryptLocal(encryptWithKey)).apply();
         this.address = address;
     }
 }
