@@ -17,4 +17,10 @@ public final class NetworkStats {
         this.progress = progress;
         this.peers = peers;
     }
+
+    public double percent() {
+        // A progress of 1.0 or less is a fraction, and anything larger is already a percentage.
+        // For example, 0.995 gives 99.5 and 99.5 stays 99.5.
+        return progress <= 1.0 ? progress * 100.0 : progress;
+    }
 }

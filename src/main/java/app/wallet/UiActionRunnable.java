@@ -54,9 +54,7 @@ public final class UiActionRunnable implements Runnable {
     private void checkApiSync(final Runnable onApiReady, final MainActivity activity) {
         try {
             NetworkStats stats = activity.apiClient.fetchStatus();
-            // A progress of 1.0 or less is a fraction, and anything larger is already a percentage.
-            // For example, 0.995 gives 99.5 and 99.5 stays 99.5.
-            double percent = stats.progress <= 1.0 ? stats.progress * 100.0 : stats.progress;
+            double percent = stats.percent();
             if (!stats.online) {
                 activity.runOnUiThread(new SyncBlockedToast(activity, percent));
                 return;

@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
         if (syncView == null || stats == null) {
             return;
         }
-        String percent = String.format(Locale.US, "%.2f", stats.progress <= 1.0 ? stats.progress * 100.0 : stats.progress);
+        String percent = String.format(Locale.US, "%.2f", stats.percent());
         syncView.setText(stats.online
                 ? getString(R.string.sync_status, percent, stats.blocks, stats.headers, stats.peers)
                 : getString(R.string.sync_status_offline, percent));
